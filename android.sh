@@ -30,6 +30,6 @@ done
 cp -r src/main/assets/. $CAP/assets/. $T/assets/
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     --extra-packages "$pacotes" -I /usr/share/android-framework-res/framework-res.apk \
-    -J $T/generated-sources/r -F $T/resources.ap_ -A $T/assets
+    -m -J $T/generated-sources/r -F $T/resources.ap_ -A $T/assets
 # The app's R is the first commit's src/main/java/com/branotec/motorista/R.java.
 rm -f $T/generated-sources/r/com/branotec/motorista/R.java
