@@ -13,12 +13,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 import com.branotec.motorista.GpsRotaService;
 import com.branotec.motorista.MainActivity;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +57,8 @@ public final class Ponte {
     private ShadowActivity.PermissionsRequest respondido;
 
     public Ponte() {
+        // The host's wall clock starts at the machine's date and then moves with the loopers.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         // Without a WebView package, BridgeActivity only shows that WebView is missing.
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
@@ -97,6 +103,7 @@ public final class Ponte {
             acompanharServico();
         } while (!principal.isIdle());
         ocioso("gps-rota");
+        acompanharServico();
     }
 
     /** Lets N seconds pass, one at a time, so the service's delayed rounds run. */
@@ -111,7 +118,11 @@ public final class Ponte {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof HandlerThread && t.getName().equals(nome) && t.isAlive()) {
                 Looper looper = ((HandlerThread) t).getLooper();
-                if (looper != null) shadowOf(looper).idle();
+                try {
+                    if (looper != null) shadowOf(looper).idle();
+                } catch (IllegalStateException saindo) {
+                    // The thread quit meanwhile (the service was destroyed).
+                }
             }
         }
     }
@@ -141,7 +152,7 @@ public final class Ponte {
         Intent pedido;
         while ((pedido = shadowOf(app).getNextStartedService()) != null) {
             if (!GpsRotaService.class.getName().equals(pedido.getComponent().getClassName())) continue;
-            if (servico == null) servico = Robolectric.buildService(GpsRotaService.class, pedido).create();
+            if (servico == null) servico = criarServico(pedido);
             servico.withIntent(pedido).startCommand(0, ++partidas);
         }
         boolean parado = false;
@@ -152,9 +163,17 @@ public final class Ponte {
         }
     }
 
+    /** Creates the service; the device's voice engine then reports that it is ready. */
+    private static ServiceController<GpsRotaService> criarServico(Intent pedido) {
+        ServiceController<GpsRotaService> novo = Robolectric.buildService(GpsRotaService.class, pedido).create();
+        TextToSpeech voz = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voz).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return novo;
+    }
+
     /** Starts the service as the system does after killing the process: with a null Intent. */
     public void reiniciarServico() throws Exception {
-        servico = Robolectric.buildService(GpsRotaService.class, null).create();
+        servico = criarServico(null);
         servico.get().onStartCommand(null, 0, ++partidas);
         girar();
     }
