@@ -121,7 +121,6 @@ public class Inicio {
             case "addListener": ponte.enviar("addListener", resto); break;
             default: {
                 JSONObject r = ponte.chamar(partes[0], resto.isEmpty() ? "{}" : resto);
-                ponte.girar();
                 System.out.println("GpsRota." + partes[0] + (r.getBoolean("success")
                     ? " resolvido " + r.optJSONObject("data")
                     : " recusado: " + r.getJSONObject("error").optString("message")));

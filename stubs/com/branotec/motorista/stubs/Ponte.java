@@ -29,7 +29,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class Ponte {
 
-    public final ActivityController<MainActivity> tela;
     public final MainActivity atividade;
     public final Application app = RuntimeEnvironment.getApplication();
     /** Every message the bridge sent back to the page, in order. */
@@ -64,8 +62,7 @@ public final class Ponte {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
-        tela = Robolectric.buildActivity(MainActivity.class).setup();
-        atividade = tela.get();
+        atividade = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = atividade.getBridge().getWebView();
         mensageiro = shadowOf(web).getJavascriptInterface("androidBridge");
     }
