@@ -219,7 +219,7 @@ public class GpsRotaService extends Service {
     }
 
     // Standby: para de ouvir o GPS (não adianta gastar bateria sem rota).
-    private void pararDeOuvir() {
+    private synchronized void pararDeOuvir() {
         // retorno also works as the "listening" flag: null means no updates are registered, so a
         // second call does nothing.
         if (retorno == null) return;
@@ -346,8 +346,9 @@ public class GpsRotaService extends Service {
         // reads the text.
         if (!audio.isEmpty() && base != null) {
             // Voz natural do servidor: o áudio é tocado pela URL.
+            MediaPlayer toca = null;
             try {
-                MediaPlayer toca = new MediaPlayer();
+                toca = new MediaPlayer();
                 toca.setAudioAttributes(atributosDeFala());
                 toca.setDataSource(base + audio);
                 // prepareAsync below loads the stream without blocking; playback starts only once
@@ -368,7 +369,8 @@ public class GpsRotaService extends Service {
                 return;
             } catch (Exception e) {
                 // Reached when setDataSource or prepareAsync throws; the phrase then goes to the
-                // device voice.
+                // device voice. The player that failed is released.
+                if (toca != null) toca.release();
                 tocador = null;
                 // A frase não pode se perder: cai na voz do aparelho.
                 falarNoAparelho(fala);
@@ -471,7 +473,7 @@ public class GpsRotaService extends Service {
     }
 
     // Ouvir o GPS no ritmo "movendo".
-    private void ouvir() throws SecurityException {
+    private synchronized void ouvir() throws SecurityException {
         // Returns early when already registered; seguirCadencia unregisters first when it needs a
         // new interval.
         if (retorno != null) return;
@@ -551,8 +553,8 @@ public class GpsRotaService extends Service {
                 proxima = enviar();   // quanto esperar até a próxima rodada
             } catch (Exception e) {
                 Log.w(TAG, "Envio falhou: " + e.getMessage());
-                // Covers network errors, I/O errors and JSON errors, such as a queue line that
-                // cannot be parsed.
+                // Covers network errors and I/O errors; queue lines that cannot be parsed are left
+                // out in enviar.
                 proxima = 60_000;     // falha: tenta de novo em 1 min
             }
             // Once encerrar has run, the loop ends here.
@@ -571,10 +573,17 @@ public class GpsRotaService extends Service {
             encerrar("passou do limite da jornada");
             return CONSULTA_MS;
         }
-        // The whole file is read each round; only lines sent with a 2xx reply are removed from it.
+        // The whole file is read each round; only lines sent with a 2xx reply, and cut lines (below),
+        // are removed from it.
         List<String> linhas = fila.exists()
             ? Files.readAllLines(fila.toPath(), StandardCharsets.UTF_8)
             : new ArrayList<>();
+        // A line cut short by a crash or a full disk during an append cannot be parsed: it is left
+        // out here, and the next rewrite of the file drops it.
+        linhas.removeIf(l -> {
+            try { JSONObject item = new JSONObject(l); item.getLong("romaneio"); item.getJSONObject("posicao"); return false; }
+            catch (Exception e) { return true; }
+        });
         if (linhas.isEmpty()
                 && (agora - ultimaConsulta) < CONSULTA_MS) return envioMs;
         ultimaConsulta = agora;
@@ -684,10 +693,13 @@ public class GpsRotaService extends Service {
             // Acts only on a positive load that differs from the current load or mode; the change
             // is also persisted so a restart keeps it.
             if (novo > 0 && (novo != romaneio || gravandoNovo != gravando)) {
+                // As in onStartCommand, a new load starts a new journey; the same load keeps it.
+                if (novo != romaneio) inicio = System.currentTimeMillis();
                 romaneio = novo;
                 gravando = gravandoNovo;
                 getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putLong("romaneio", romaneio)
+                    .putLong("inicio", inicio)
                     .putBoolean("gravando", gravando).apply();
                 // On the worker thread; a SecurityException from ouvir lands in the catch below.
                 if (gravando) ouvir(); else pararDeOuvir();

@@ -185,6 +185,18 @@ public class GpsRotaServiceTest {
     }
 
     @Test
+    public void linhaCortadaNaoTravaAFila() throws Exception {
+        // An append cut short by a crash, joined with the next line.
+        Files.write(new File(ponte.app.getFilesDir(), "posicoes.jsonl").toPath(), List.of(
+            "{\"romaneio\":7,\"posi{\"romaneio\":7,\"posicao\":{\"lat\":1}}"), StandardCharsets.UTF_8);
+        iniciar(7);
+        andar();
+        ponte.esperar(5);
+        assertEquals(1, recebido(0).getJSONArray("posicoes").length());
+        assertEquals(0, fila().size());
+    }
+
+    @Test
     public void ordensDoServidor() throws Exception {
         iniciar(7);
         responder("{\"seguir\":true,\"romaneio\":9,\"gravando\":false,"
@@ -214,6 +226,19 @@ public class GpsRotaServiceTest {
         assertNull(ponte.servico);
         assertNull(GpsFalso.retorno);
         assertFalse(prefs.contains("romaneio"));
+    }
+
+    @Test
+    public void novaCargaDoServidorZeraAJornada() throws Exception {
+        iniciar(7);
+        ponte.servico.destroy();
+        prefs.edit().putLong("inicio", prefs.getLong("inicio", 0) - 57_590_000).apply();  // 10 s short of 16 h
+        ponte.reiniciarServico();
+        responder("{\"seguir\":true,\"romaneio\":9}");
+        ponte.esperar(5);
+        ponte.esperar(60);
+        assertEquals(9, recebido(1).getLong("romaneio_id"));
+        assertTrue(prefs.getLong("inicio", 0) > System.currentTimeMillis() - 120_000);
     }
 
     @Test
