@@ -87,13 +87,13 @@ public class GpsRotaPlugin extends Plugin {
         Intent servico = new Intent(getContext(), GpsRotaService.class);
         // The web side sends numbers as doubles, so the load id is truncated to a long, for
         // example 1234.0 becomes 1234.
-        servico.putExtra("romaneio", chamada.getDouble("romaneio").longValue());
-        servico.putExtra("base", chamada.getString("base"));
+        servico.putExtra(GpsRotaService.EXTRA_ROMANEIO, chamada.getDouble("romaneio").longValue());
+        servico.putExtra(GpsRotaService.EXTRA_BASE, chamada.getString("base"));
         if (chamada.getString("token") != null) {
-            servico.putExtra("token", chamada.getString("token"));
+            servico.putExtra(GpsRotaService.EXTRA_TOKEN, chamada.getString("token"));
         }
         // When the screen omits gravando, the service is told to record.
-        servico.putExtra("gravando", chamada.getBoolean("gravando", true));
+        servico.putExtra(GpsRotaService.EXTRA_GRAVANDO, chamada.getBoolean("gravando", true));
         // Chamado com a tela em primeiro plano, então a partida é permitida.
         ContextCompat.startForegroundService(getContext(), servico);
 
