@@ -271,7 +271,7 @@ public class GpsRotaService extends Service {
         // AudioFocusRequest exists only from API 26, so on older versions focus is neither
         // requested nor abandoned.
         AudioManager gerenciador = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (gerenciador != null && foco != null && Build.VERSION.SDK_INT >= 26)
+        if (gerenciador != null && foco != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             gerenciador.abandonAudioFocusRequest(foco);
     }
 
@@ -289,7 +289,7 @@ public class GpsRotaService extends Service {
     // terminar de falar.
     private void pedirFoco() {
         AudioManager gerenciador = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (gerenciador == null || Build.VERSION.SDK_INT < 26) return;
+        if (gerenciador == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Builds a new request on each phrase and overwrites foco, so soltarFoco abandons only the
         // latest one. MAY_DUCK lets other audio keep playing at a lower volume.
         foco = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
