@@ -306,20 +306,20 @@ public class GpsRotaService extends Service {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         long falada = prefs.getLong("fala_falada", 0);
         List<JSONObject> novas = new ArrayList<>();
-        long ultima = falada;
+        long maior = falada;
         for (int i = 0; i < falas.length(); i++) {
             JSONObject fala = falas.optJSONObject(i);
             if (fala == null) continue;
             long id = fala.optLong("id", 0);
             if (id > falada && !fala.optString("texto", "").isEmpty()) {
                 novas.add(fala);
-                ultima = Math.max(ultima, id);
+                maior = Math.max(maior, id);
             }
         }
         // The marker is saved when phrases are queued, before they play, and enviar sends it as
         // fala_ate. So these phrases are never asked for again, even if the service stops partway
         // through the queue.
-        if (ultima > falada) prefs.edit().putLong("fala_falada", ultima).apply();
+        if (maior > falada) prefs.edit().putLong("fala_falada", maior).apply();
         if (novas.isEmpty()) return;
         // Hands the phrases to the main thread; if a phrase is already playing, its fim call picks
         // up the new ones.
@@ -357,10 +357,10 @@ public class GpsRotaService extends Service {
                 toca.setOnCompletionListener(mp -> { mp.release(); tocador = null; fim(); });
                 // Returning true keeps MediaPlayer from also calling the completion listener, so
                 // fim is not triggered twice for one phrase.
-                toca.setOnErrorListener((mp, quando, oque) -> {
+                toca.setOnErrorListener((mp, tipo, extra) -> {
                     // A frase não pode se perder por isso — a voz do aparelho fala.
                     mp.release(); tocador = null;
-                    Log.w(TAG, "Voz natural falhou (" + quando + "), fala com a voz do aparelho");
+                    Log.w(TAG, "Voz natural falhou (" + tipo + "), fala com a voz do aparelho");
                     falarNoAparelho(fala);
                     return true; // tratado: sem o diálogo de erro do sistema
                 });
